@@ -93,7 +93,7 @@ public final class MainActivity extends Activity {
      */
     private static final String SHELL_PREFS = "callalin_shell";
     private static final String LAST_PAGE = "last_page";
-    private static final String APP_ORIGIN = "https://app.example";
+    static final String APP_ORIGIN = "https://app.example";
     /**
      * A path resumes only if it starts with one of these strings, trailing slash included, so
      * "/support/4/" matches but a bare "/support" does not.

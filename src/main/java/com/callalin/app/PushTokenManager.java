@@ -58,7 +58,7 @@ final class PushTokenManager {
 
     static void registerForCurrentSession(WebView webView) {
         String pageUrl = webView.getUrl();
-        String host = Uri.parse("https://service.example").getHost();
+        String host = Uri.parse(MainActivity.APP_ORIGIN).getHost();
         // Only register the device while the WebView is on the app's own site
         if (pageUrl == null || !host.equalsIgnoreCase(Uri.parse(pageUrl).getHost())) {
             return;
