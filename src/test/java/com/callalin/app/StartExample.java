@@ -37,13 +37,11 @@ public class StartExample {
         page.getWebViewClient().onPageFinished(webView, page.getLastLoadedUrl());
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ViewGroup container = (ViewGroup) ((View) webView.getParent()).getParent();
-        String[] panels = {"web page", "progress bar", "launch loader", "offline panel"};
-        for (int i = panels.length - 1; i >= 0; i--) {
-            if (container.getChildAt(i).getVisibility() == View.VISIBLE && i != 1) {
-                System.out.println("panel: " + panels[i]);
-                return;
-            }
-        }
+        // The container's children: swipe layout with the WebView, progress bar, launch loader,
+        // offline panel.
+        System.out.println("panel: " + (container.getChildAt(3).getVisibility() == View.VISIBLE
+                ? "offline panel" : container.getChildAt(2).getVisibility() == View.VISIBLE
+                ? "launch loader" : "web page"));
     }
 
     static WebView findWebView(View view) {
