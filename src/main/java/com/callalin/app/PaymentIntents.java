@@ -37,10 +37,8 @@ final class PaymentIntents {
     }
 
     static String launchIntentUri(Activity activity, Uri uri, Result[] outcome) {
-        Intent intent;
-        try {
-            intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
-        } catch (URISyntaxException error) {
+        Intent intent = parseIntentUri(uri);
+        if (intent == null) {
             return null;
         }
         if (start(activity, intent)) {
@@ -53,11 +51,11 @@ final class PaymentIntents {
     static String appName(Uri uri) {
         String packageName = null;
         if ("intent".equalsIgnoreCase(uri.getScheme())) {
-            try {
-                packageName = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME).getPackage();
-            } catch (URISyntaxException error) {
+            Intent intent = parseIntentUri(uri);
+            if (intent == null) {
                 return null;
             }
+            packageName = intent.getPackage();
         }
         for (String[] app : KNOWN_APPS) {
             if (app[0].equals(packageName) || app[2].equalsIgnoreCase(uri.getScheme())) {
@@ -65,6 +63,14 @@ final class PaymentIntents {
             }
         }
         return packageName;
+    }
+
+    private static Intent parseIntentUri(Uri uri) {
+        try {
+            return Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
+        } catch (URISyntaxException error) {
+            return null;
+        }
     }
 
     private static boolean start(Activity activity, Intent intent) {

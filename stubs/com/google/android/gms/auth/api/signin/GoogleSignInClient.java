@@ -11,10 +11,7 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
 public final class GoogleSignInClient {
-    private final GoogleSignInOptions options;
-
-    GoogleSignInClient(GoogleSignInOptions options) {
-        this.options = options;
+    GoogleSignInClient() {
     }
 
     public Task<Void> signOut() {
@@ -23,7 +20,6 @@ public final class GoogleSignInClient {
 
     public Intent getSignInIntent() {
         return AccountManager.newChooseAccountIntent(
-                null, null, new String[]{"com.google"}, null, null, null, null)
-                .putExtra("server_client_id", options.serverClientId);
+                null, null, new String[]{"com.google"}, null, null, null, null);
     }
 }
