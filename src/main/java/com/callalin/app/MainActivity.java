@@ -1503,9 +1503,13 @@ public final class MainActivity extends Activity {
         @Override
         public void onGeolocationPermissionsShowPrompt(
                 String origin, GeolocationPermissions.Callback callback) {
-            // With fine location already granted the origin is allowed at once, without retaining
-            // the decision; otherwise both location permissions are requested and the callback
-            // waits for LOCATION_REQUEST.
+            // Only the app host may have the location. With fine location already granted it is
+            // allowed at once, without retaining the decision; otherwise both location
+            // permissions are requested and the callback waits for LOCATION_REQUEST.
+            if (!isAppUrl(origin)) {
+                callback.invoke(origin, false, false);
+                return;
+            }
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);

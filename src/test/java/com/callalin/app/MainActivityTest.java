@@ -307,7 +307,7 @@ public class MainActivityTest {
 
     // Job 10: location prompt
     @Test
-    public void geolocationGrantedWhenHeldOrAfterResult() {
+    public void geolocationGrantedToAppHostWhenHeldOrAfterResult() {
         launch(null);
         String[] answer = new String[1];
         GeolocationPermissions.Callback callback = (origin, allow, retain) -> answer[0] = origin + allow;
@@ -319,6 +319,8 @@ public class MainActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         page.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://app.example", callback);
         assertEquals("https://app.exampletrue", answer[0]);
+        page.getWebChromeClient().onGeolocationPermissionsShowPrompt("https://other.example", callback);
+        assertEquals("https://other.examplefalse", answer[0]);
     }
 
     // Job 11: notification permission, token registration, new tokens and incoming messages
