@@ -114,7 +114,7 @@ public final class MainActivity extends Activity {
     private static final String GOOGLE_SERVER_CLIENT_ID =
             "YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com";
     private static final int MICROPHONE_REQUEST = 14;
-    private static final int PAYMENT_APP_REQUEST = 2001;
+    static final int PAYMENT_APP_REQUEST = 2001;
     private LinearLayout root;
     private WebView webView;
     private WebView popupWebView;

@@ -15,7 +15,6 @@ import java.net.URISyntaxException;
 final class PaymentIntents {
     enum Result { NOT_HANDLED, LAUNCHED }
 
-    private static final int PAYMENT_APP_REQUEST = 2001;
     /** Package, display name and own URI scheme of the payment apps the page links to. */
     private static final String[][] KNOWN_APPS = {
             {"com.google.android.apps.nbu.paisa.user", "Google Pay", "tez"},
@@ -79,7 +78,7 @@ final class PaymentIntents {
         }
         activity.startActivityForResult(
                 Intent.createChooser(intent, activity.getString(R.string.upi_chooser_title)),
-                PAYMENT_APP_REQUEST);
+                MainActivity.PAYMENT_APP_REQUEST);
         return true;
     }
 }

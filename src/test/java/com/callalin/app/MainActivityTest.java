@@ -206,7 +206,7 @@ public class MainActivityTest {
                 new Intent(Intent.ACTION_VIEW, Uri.parse("upi://pay?pa=x@bank")), payApp);
         navigate("upi://pay?pa=x@bank");
         ShadowActivity.IntentForResult handOff = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(2001, handOff.requestCode);
+        assertEquals(MainActivity.PAYMENT_APP_REQUEST, handOff.requestCode);
         assertEquals(Intent.ACTION_CHOOSER, handOff.intent.getAction());
         controller.pause().resume();
         assertTrue(page.getLastEvaluatedJavascript().contains("callalin:payment-app-returned"));
