@@ -234,8 +234,7 @@ public final class MainActivity extends Activity {
         ));
         swipeRefresh.setOnRefreshListener(this::onPullToRefresh);
         float density = getResources().getDisplayMetrics().density;
-        // The pull needed to trigger a refresh is 140 dp; at density 2.75 that is round(385.0) =
-        // 385 px.
+        // The pull needed to trigger a refresh is 140 dp.
         swipeRefresh.setDistanceToTriggerSync(Math.round(140 * density));
         // Returning true tells the swipe layout its child can still scroll up, so no refresh
         // starts; this happens while the page reports a block, while a popup is open, or whenever
@@ -258,7 +257,7 @@ public final class MainActivity extends Activity {
         pageProgress.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(
                 Color.TRANSPARENT));
         pageProgress.setVisibility(View.GONE);
-        // A 3 dp strip pinned to the top; at density 3 it is 9 px tall.
+        // A 3 dp strip pinned to the top.
         FrameLayout.LayoutParams progressParams = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 Math.round(3 * density),
@@ -302,8 +301,8 @@ public final class MainActivity extends Activity {
         panel.setBackgroundColor(getColor(R.color.callalin_background));
         panel.setClickable(true);
 
-        // Logo is 84 dp square; at density 2 that is 168 px, giving a spinner top margin of 56 px
-        // and a label top padding of 28 px.
+        // Logo is 84 dp square; the spinner's top margin is a third of that and the label's top
+        // padding a sixth.
         int logoSize = Math.round(84 * getResources().getDisplayMetrics().density);
         ImageView logo = new ImageView(this);
         logo.setImageResource(R.mipmap.ic_launcher_round);
@@ -1084,8 +1083,8 @@ public final class MainActivity extends Activity {
                     } else if (webView.canGoBack()) {
                         webView.goBack();
                     } else {
-                        // Pressing at t=0 shows the toast, at t=1500 finishes, and at t=2500 shows
-                        // the toast again and restarts the window.
+                        // A second press within 2000 ms finishes; a later one shows the toast
+                        // again and restarts the window.
                         long now = System.currentTimeMillis();
                         if (now - lastBackPressedAt < 2000) {
                             finish();
@@ -1412,8 +1411,7 @@ public final class MainActivity extends Activity {
             if (pageProgress == null) {
                 return;
             }
-            // Values below 5 are raised to 5 so the bar stays visible, for example 2 shows as 5;
-            // 100 hides it.
+            // Values below 5 are raised to 5 so the bar stays visible; 100 hides it.
             if (newProgress >= 100) {
                 pageProgress.setVisibility(View.GONE);
             } else {
